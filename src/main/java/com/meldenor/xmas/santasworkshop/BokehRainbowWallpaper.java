@@ -440,6 +440,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		target.set(Calendar.DAY_OF_MONTH, 25);
 		target.set(Calendar.HOUR_OF_DAY, 0);
 		target.set(Calendar.MINUTE, 0);
+		target.set(Calendar.SECOND, 0);
 		target.set(Calendar.MILLISECOND, 1);
 	}
 	
@@ -607,13 +608,13 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 							if (y >= (present.y + offsetY) && (y <= present.y + offsetY + adjustedDimHeight)) {
 								Log.i("CURRENT POSITION", "you touched " + present.id + "!!!!!!!!!!!!");
 
-								// A present opens only once: its bitmap z is replaced by a random
+								// A present opens only once: its bitmap is replaced by a random
 								// opened image and it stays opened.
 								if (!present.opened) {
 									if (mPro) {
 										if (config.getBoolean("mOpen", true)) {
 											// play crumpling sound
-											present.z = oPresentList.get(randomizer.nextInt(oPresentList.size()));
+											present.bitmap = oPresentList.get(randomizer.nextInt(oPresentList.size()));
 											playOpenSound = true;
 											present.opened = true;
 										}
@@ -792,7 +793,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 				
 				for (Present present : presents) {
 					if (config.getBoolean("mPresent", true)) {
-						c.drawBitmap(present.z, present.x+offsetX, present.y+offsetY, presentPaint);
+						c.drawBitmap(present.bitmap, present.x+offsetX, present.y+offsetY, presentPaint);
 						// The buyme overlay appears only for touched presents when mPro is false.
 						if (!mPro) {
 							if (present.touched) {
@@ -844,6 +845,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					// divide into whole days.
 					rightNow.set(Calendar.HOUR_OF_DAY, 0);
 					rightNow.set(Calendar.MINUTE, 0);
+					rightNow.set(Calendar.SECOND, 0);
 					rightNow.set(Calendar.MILLISECOND, 1);
 					
 					// Once the day passes, the target moves to the next year's 25 December.

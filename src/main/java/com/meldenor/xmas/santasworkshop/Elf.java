@@ -16,6 +16,7 @@ int pace = 0;
 			int maxHeight, int direction, int startIteration) {
 		this.bitmap = b;
 		this.x = x;
+		this.start = x;
 		this.end = end;
 		this.y = y;
 		this.speed = speed;
