@@ -50,7 +50,6 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 		bar.setOnSeekBarChangeListener(null);
 		bar.setMax(mMax - mMin);
 		bar.setProgress(mValue - mMin);
-		bar.setEnabled(isEnabled());
 		bar.setOnSeekBarChangeListener(this);
 	}
 
