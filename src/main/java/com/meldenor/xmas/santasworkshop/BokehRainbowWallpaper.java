@@ -117,7 +117,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	int newHeight;
 	/**
 	 * Side of the square sprites; the last value loadResources writes is 16% of newHeight (e.g.
-	 * 800 px gives 128), which is also the tap hit box and the spawn margin.
+	 * 800 px gives 128), which is also the tap hit box and the presents' spawn margin.
 	 */
 	int adjustedDimHeight;
 	/**
@@ -405,8 +405,8 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		portWidth = tmpFrame.getWidth();
 		portHeight = tmpFrame.getHeight();
 		adjustedBeltHeight = (int)(newHeight*.03);
-		// The belt is stretched to a fixed 1024 px width whatever the screen width.
-		mBelt = Bitmap.createScaledBitmap(tmpFrame, 1024, adjustedBeltHeight, false);
+		// The belt is stretched to 1024 px, or to the screen width where that is wider.
+		mBelt = Bitmap.createScaledBitmap(tmpFrame, Math.max(1024, newWidth), adjustedBeltHeight, false);
 		tmpFrame.recycle();
 	}
 	
@@ -568,11 +568,16 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			checkOrientation();
-			// Sprites were placed for the old dimensions, so a rotation clears them all;
-			// lastOrientation starts at 0, so a first landscape surface also clears, harmlessly,
-			// an empty scene.
+			// Sprites were placed and sized for the old dimensions, so a rotation clears them all
+			// and loads the images again at the new height; lastOrientation starts at 0, so a
+			// first landscape surface also does this, harmlessly, for an empty scene.
 			if (lastOrientation != mOrientation) {
 				killall();
+				leftElfList.clear();
+				rightElfList.clear();
+				presentList.clear();
+				oPresentList.clear();
+				loadResources();
 			}
 			lastOrientation = mOrientation;
 			this.width = width;
@@ -856,9 +861,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					
 			        long timeDiff = target.getTimeInMillis() - rightNow.getTimeInMillis();
 			        long iCorrection = timeDiff/1000;
-			        // Integer division truncates; e.g. on 20 December the difference is 5 x 86400
-			        // seconds, giving 5 days.
-			        long days = iCorrection / 86400;
+			        // Rounded to whole days, so a daylight-saving hour in between changes nothing;
+			        // e.g. on 20 December the difference is 5 x 86400 seconds, giving 5 days.
+			        long days = Math.round(iCorrection / 86400.0);
 					
 					// Counts above 365 are reduced by 365, so 366 shows as 1.
 					if (days > 365) {
@@ -987,6 +992,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			int mCurrentStep = randomizer.nextInt(leftElfList.size());
 			Bitmap z = null;
 			int direc = 0;
+			int elfSize = leftElfList.get(0).getWidth();
 			
 			if (mOrientation == 0) {
 				y = newHeight*.35f;
@@ -999,18 +1005,17 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			if (randomizer.nextInt(100) > 50) {
 				// moving left
 				direc = 0;
-				// adjustedDimHeight here holds the present size left by loadResources, not the elf
-				// size.
-				start = -1 * adjustedDimHeight;
-				end = myDecool + adjustedDimHeight;
+				// Elves start a full elf width off screen, so they walk in rather than appear.
+				start = -1 * elfSize;
+				end = myDecool + elfSize;
 				z = leftElfList.get(0);
 			} else {
 				// moving right
 				direc = 1;
-				// Direction 1 starts beyond the display width plus the scroll distance and ends at
-				// adjustedDimHeight.
-				start = newWidth + Math.abs(offsetX) + adjustedDimHeight;
-				end = adjustedDimHeight;
+				// Direction 1 starts an elf width beyond the display width plus the scroll distance
+				// and ends at elfSize.
+				start = newWidth + Math.abs(offsetX) + elfSize;
+				end = elfSize;
 				z = rightElfList.get(0);
 			}
 

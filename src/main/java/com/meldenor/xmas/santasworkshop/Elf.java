@@ -50,11 +50,12 @@ pace++;
 	}
 
 	/**
-	 * The 450-pixel margin on both sides lets the sprite leave the screen fully before it is
-	 * removed.
+	 * The margin on both sides, 450 pixels or the sprite's width where that is wider, lets the
+	 * sprite start and leave fully off screen before it is removed.
 	 */
 	boolean isDone() {
-		if (x < -450 || x > maxWidth + 450) {
+		int margin = Math.max(450, bitmap.getWidth());
+		if (x < -margin || x > maxWidth + margin) {
 			return true;
 		}
 		return false;

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -269,6 +270,23 @@ public class WallpaperTest {
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 1, service.target.get(Calendar.YEAR));
 		assertEquals(Calendar.DECEMBER, service.target.get(Calendar.MONTH));
 		assertEquals(25, service.target.get(Calendar.DAY_OF_MONTH));
+
+		// a day that moves the clocks forward is an hour short; the count stays whole days
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String id : new String[] {"Europe/Berlin", "Australia/Sydney"}) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				long now = System.currentTimeMillis();
+				for (int days = 1; days < 364; days++) {
+					if (TimeZone.getDefault().getOffset(now + days * 86400000L) > TimeZone.getDefault().getOffset(now)) {
+						assertEquals((days + 1) + " days until Christmas!", countdown(engine, days + 1, sizes).get(0));
+						break;
+					}
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		service.mPro = false;
 		assertTrue(countdown(engine, 3, sizes).isEmpty());
