@@ -299,12 +299,11 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	int initFrameParams() {
 		
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);;
+		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(metrics);
-		int screenHeight = display.getHeight();
 		
-		return screenHeight;
+		return display.getHeight();
 	}
 	
 	/**
@@ -544,7 +543,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			setTouchEventsEnabled(true);
 			
 			randomizer = new Random(System.currentTimeMillis());
-			final SharedPreferences prefs = BokehRainbowWallpaper.this.getSharedPreferences("settings", 0);
+			final SharedPreferences prefs = BokehRainbowWallpaper.this.getSharedPreferences("settings", MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			// Invoked once with a null key, which the override below passes over without reloading
 			// anything.
@@ -741,7 +740,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					tmpFrame = BitmapFactory.decodeStream(backIs);
 					totalHeight = tmpFrame.getHeight();
 					screenSized = initFrameParams();
-					theScaler = (float)screenSized/totalHeight;
+					theScaler = screenSized/totalHeight;
 					theBack = Bitmap.createScaledBitmap(tmpFrame, 
 							(int) (theScaler*tmpFrame.getWidth()), 
 							(int) (theScaler*tmpFrame.getHeight()), 
@@ -757,7 +756,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					tmpFrame = BitmapFactory.decodeStream(landBackIs);
 					totalHeight = tmpFrame.getHeight();
 					screenSized = initFrameParams();
-					theScaler = (float)screenSized/totalHeight;
+					theScaler = screenSized/totalHeight;
 					landBack = Bitmap.createScaledBitmap(tmpFrame, 
 							(int) (theScaler*tmpFrame.getWidth()), 
 							(int) (theScaler*tmpFrame.getHeight()), 
@@ -817,7 +816,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		    		tmpFrame = BitmapFactory.decodeStream(frontIs);
 		    		totalHeight = tmpFrame.getHeight();
 		    		screenSized = initFrameParams();
-		    		theScaler = (float)screenSized/totalHeight;
+		    		theScaler = screenSized/totalHeight;
 		    		theFront = Bitmap.createScaledBitmap(tmpFrame, 
 		    				(int) (theScaler*tmpFrame.getWidth()), 
 		    				(int) (theScaler*tmpFrame.getHeight()), 
@@ -832,7 +831,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		    		tmpFrame = BitmapFactory.decodeStream(landFrontIs);
 		    		totalHeight = tmpFrame.getHeight();
 		    		screenSized = initFrameParams();
-		    		theScaler = (float)screenSized/totalHeight;
+		    		theScaler = screenSized/totalHeight;
 		    		landFront = Bitmap.createScaledBitmap(tmpFrame, 
 		    				(int) (theScaler*tmpFrame.getWidth()), 
 		    				(int) (theScaler*tmpFrame.getHeight()), 
@@ -984,7 +983,6 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		
 		void createRandomElf() {
 			float start = 0, end = 0, y;
-			int myDecool = width;
 			
 			// Speed is 9..12 because nextInt(4) returns 0..3.
 			int speed = 12-randomizer.nextInt(4);
@@ -1007,7 +1005,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 				direc = 0;
 				// Elves start a full elf width off screen, so they walk in rather than appear.
 				start = -1 * elfSize;
-				end = myDecool + elfSize;
+				end = width + elfSize;
 				z = leftElfList.get(0);
 			} else {
 				// moving right
@@ -1030,7 +1028,6 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		
 		void createRandomPresent() {
 			float start = 0, end = 0, y;
-			int myDecool = width;
 			
 			if (mOrientation == 0) {
 				// Presents ride at 51.4% of the display height in portrait and 35.3% in landscape,
@@ -1043,7 +1040,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			// Presents start one pixel beyond a full sprite width left of 0 and end one pixel
 			// beyond a sprite width past the surface width.
 			start = -1 * adjustedDimHeight - 1;
-			end = myDecool + adjustedDimHeight + 1;
+			end = width + adjustedDimHeight + 1;
 			Log.i("ADDING GIFT" ,"start=" + start + ", end=" + end);
 			
 			// The same random index chooses the present image and is passed into the Present as
