@@ -319,9 +319,9 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		loadForeground();
 		
 		// MIRROR FOR RIGHT-FACING ELFS
-		Matrix out = new Matrix();
+		Matrix mirror = new Matrix();
 		// A scale of -1 on x mirrors horizontally, producing the opposite-facing elf frames.
-		out.setScale(-1, 1);
+		mirror.setScale(-1, 1);
 		
 		// ELFS
 		int imgnum = 1;
@@ -340,7 +340,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 				adjustedDimHeight = (int)(newHeight*.5);
 				Bitmap leftSide = Bitmap.createScaledBitmap(tmpFrame, adjustedDimHeight, adjustedDimHeight, true);
 				leftElfList.add(leftSide);
-				Bitmap rSrc = Bitmap.createBitmap(tmpFrame, 0, 0, portWidth, portHeight, out, true);
+				Bitmap rSrc = Bitmap.createBitmap(tmpFrame, 0, 0, portWidth, portHeight, mirror, true);
 				Bitmap rightSide = Bitmap.createScaledBitmap(rSrc, adjustedDimHeight, adjustedDimHeight, true);
 				rightElfList.add(rightSide);
 			}
@@ -378,8 +378,8 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 				portWidth = tmpFrame.getWidth();
 				portHeight = tmpFrame.getHeight();
 				adjustedDimHeight = (int)(newHeight*.16);
-				Bitmap seen = Bitmap.createScaledBitmap(tmpFrame, adjustedDimHeight, adjustedDimHeight, true);
-				oPresentList.add(seen);
+				Bitmap gift = Bitmap.createScaledBitmap(tmpFrame, adjustedDimHeight, adjustedDimHeight, true);
+				oPresentList.add(gift);
 			}
 			tmpFrame.recycle();
 			imgnum++;
@@ -774,10 +774,10 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 					for (Elf elf : elfs) {
 						if (config.getBoolean("mElf", true)) {
 							if (elf.direction == 0) {
-								// moving left
+								// entering from the left
 								c.drawBitmap(leftElfList.get(elf.currentStep), elf.x+offsetX, elf.y+offsetY, presentPaint);
 							} else {
-								// moving right
+								// entering from the right
 								c.drawBitmap(rightElfList.get(elf.currentStep), elf.x+offsetX, elf.y+offsetY, presentPaint);
 							}
 						}
@@ -988,7 +988,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			int speed = 12-randomizer.nextInt(4);
 			
 			int mCurrentStep = randomizer.nextInt(leftElfList.size());
-			Bitmap z = null;
+			Bitmap bitmap = null;
 			int direc = 0;
 			int elfSize = leftElfList.get(0).getWidth();
 			
@@ -1001,24 +1001,24 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			// Values 51..99 pick direction 0, a 49 in 100 chance; direction 0 starts just left of
 			// 0 and ends past the surface width, drawn with the first list's frames.
 			if (randomizer.nextInt(100) > 50) {
-				// moving left
+				// entering from the left
 				direc = 0;
 				// Elves start a full elf width off screen, so they walk in rather than appear.
 				start = -1 * elfSize;
 				end = width + elfSize;
-				z = leftElfList.get(0);
+				bitmap = leftElfList.get(0);
 			} else {
-				// moving right
+				// entering from the right
 				direc = 1;
 				// Direction 1 starts an elf width beyond the display width plus the scroll distance
 				// and ends at elfSize.
 				start = newWidth + Math.abs(offsetX) + elfSize;
 				end = elfSize;
-				z = rightElfList.get(0);
+				bitmap = rightElfList.get(0);
 			}
 
 			// The last bounds passed are the display size widened by the absolute scroll offsets.
-			Elf elf = new Elf(start, end, y, speed, z, newWidth + Math.abs(offsetX), newHeight + Math.abs(offsetY), direc, mCurrentStep);
+			Elf elf = new Elf(start, end, y, speed, bitmap, newWidth + Math.abs(offsetX), newHeight + Math.abs(offsetY), direc, mCurrentStep);
 
 			synchronized (elfs) {
 				elfs.add(elf);
@@ -1046,10 +1046,10 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 			// The same random index chooses the present image and is passed into the Present as
 			// its step.
 			int mCurrentStep = randomizer.nextInt(presentList.size());
-			Bitmap z = presentList.get(mCurrentStep);
+			Bitmap bitmap = presentList.get(mCurrentStep);
 			
 			
-			Present present = new Present(id, mCurrentStep, start, end, y, z, newWidth + Math.abs(offsetX), newHeight + Math.abs(offsetY));
+			Present present = new Present(id, mCurrentStep, start, end, y, bitmap, newWidth + Math.abs(offsetX), newHeight + Math.abs(offsetY));
 			synchronized (presents) {
 				presents.add(present);
 			}

@@ -13,7 +13,7 @@ public class Elf {
 	Bitmap bitmap;
 int pace = 0;
 	public Elf(float x, float end, float y, int speed, Bitmap b, int maxWidth,
-			int maxHeight, int direction, int startIteration) {
+			int maxHeight, int direction, int startStep) {
 		this.bitmap = b;
 		this.x = x;
 		this.start = x;
@@ -22,7 +22,7 @@ int pace = 0;
 		this.speed = speed;
 		this.maxWidth = maxWidth;
 		this.maxHeight = maxHeight;
-		this.currentStep = startIteration;
+		this.currentStep = startStep;
 		this.startY=y;
 		this.direction = direction;
 	}
