@@ -311,6 +311,8 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	 */
 	private void loadResources() {
 		checkOrientation();
+		// The sprites below are sized for this orientation; onSurfaceChanged reloads on a change.
+		lastOrientation = mOrientation;
 		
 		// BACKGROUND
 		loadBackground();
@@ -568,8 +570,7 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			checkOrientation();
 			// Sprites were placed and sized for the old dimensions, so a rotation clears them all
-			// and loads the images again at the new height; lastOrientation starts at 0, so a
-			// first landscape surface also does this, harmlessly, for an empty scene.
+			// and loads the images again at the new height.
 			if (lastOrientation != mOrientation) {
 				killall();
 				leftElfList.clear();
@@ -1099,7 +1100,8 @@ public class BokehRainbowWallpaper extends AnimationWallpaper {
 	int currentLandscapeBack;
 	int currentLandscapeFront;
 	/**
-	 * Orientation seen at the previous surface change, compared in onSurfaceChanged.
+	 * Orientation the sprites were loaded for, or seen at the previous surface change; compared
+	 * in onSurfaceChanged.
 	 */
 	int lastOrientation;
 	int mDensity;
